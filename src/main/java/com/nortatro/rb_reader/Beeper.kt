@@ -3,7 +3,7 @@ package com.nortatro.rb_reader
 import android.media.AudioManager
 import android.media.ToneGenerator
 
-private object Beeper {
+internal object Beeper {
     /**
      * Volume 80 on ToneGenerator's 0 to 100 scale; tone errors are swallowed so callers never see
      * them.

@@ -19,6 +19,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 
@@ -147,7 +148,7 @@ class BoxWithConstraintsContent(
                 .width(w)
                 .height(h)
                 .offset(pad, pad),
-            onDraw = remember(idx, note) { NoteCanvasDraw(idx, note, notesState) }
+            onDraw = remember(idx, note) { RoadCanvasPainter(idx, note, notesState) }
         )
 
 // 2) segnali sopra il canvas

@@ -29,7 +29,7 @@ object CsvLog {
     // ==== API PUBBLICA ====
     fun initCsv(ctx: Context, teamId: String? = null, eventId: String? = null): Boolean {
         val (name, md5) = readRbNameAndHash(ctx) ?: return false
-        val yymm = SimpleDateFormat("", Locale.US).format(Date())
+        val yymm = SimpleDateFormat("yyMM", Locale.US).format(Date())
         val cat = teamId?.trim()?.ifEmpty { null } ?: "xx"
         val fileName = "" + name + "" + cat + "$yymm.csv"
 
@@ -41,12 +41,12 @@ object CsvLog {
         val uri = ctx.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
             ?: return false
 
-        val dd = SimpleDateFormat("", Locale.US).format(Date())
-        val hh = SimpleDateFormat("", Locale.US).format(Date())
+        val dd = SimpleDateFormat("ddMMyy", Locale.US).format(Date())
+        val hh = SimpleDateFormat("HHmmss", Locale.US).format(Date())
         val team3 = (teamId ?: "").ifBlank { "0" }.padStart(3, '0')
         val headerLine = team3 + dd + hh + ""
 
-        ctx.contentResolver.openOutputStream(uri, "")?.use { os ->
+        ctx.contentResolver.openOutputStream(uri, "wt")?.use { os ->
             os.write("".toByteArray(Charsets.UTF_8))
             os.write(headerLine.toByteArray(Charsets.UTF_8))
             os.write("\n".toByteArray(Charsets.UTF_8))
@@ -58,7 +58,7 @@ object CsvLog {
     private fun appendNoteFmt(value: Any?): String {
         return when (value) {
             null -> ""
-            is Double -> String.format(Locale.US, "", value)
+            is Double -> String.format(Locale.US, "%.6f", value)
             else -> value.toString()
         }
     }
@@ -91,7 +91,7 @@ object CsvLog {
         )
         val line = fields.joinToString(",") + "\n"
         val uri = getCsvUri(ctx) ?: return
-        ctx.contentResolver.openOutputStream(uri, "")?.use { os ->
+        ctx.contentResolver.openOutputStream(uri, "wa")?.use { os ->
             os.write(line.toByteArray(Charsets.UTF_8))
         }
     }
@@ -120,7 +120,7 @@ object CsvLog {
         val limit = limitStr ?: ""
 
         val capTail = (cap ?: "").takeLast(4).padStart(4, '0')
-        val dTail = "".format(dCap4.coerceIn(0, 9999))
+        val dTail = "%04d".format(dCap4.coerceIn(0, 9999))
 
         val line = buildString {
             append("NOTE").append(",")
@@ -137,7 +137,7 @@ object CsvLog {
             append(dTail).append("\n")
         }
 
-        ctx.contentResolver.openOutputStream(uri, "")?.bufferedWriter(Charsets.UTF_8)?.use { w ->
+        ctx.contentResolver.openOutputStream(uri, "wa")?.bufferedWriter(Charsets.UTF_8)?.use { w ->
             w.write(line)
         }
     }
@@ -147,7 +147,7 @@ object CsvLog {
     fun appendEnd(ctx: Context, tsIso: String) {
         val uri = getCsvUri(ctx) ?: return
         val line = "END,$tsIso\n"
-        ctx.contentResolver.openOutputStream(uri, "")?.use { os ->
+        ctx.contentResolver.openOutputStream(uri, "wa")?.use { os ->
             os.write(line.toByteArray(Charsets.UTF_8))
         }
     }
@@ -182,7 +182,7 @@ object CsvLog {
     /** Cerca in MediaStore.Downloads un file con questo nome dentro REL_PATH. */
     private fun findDownloadByName(ctx: Context, fileName: String): Uri? {
         val projection = arrayOf(
-            "",
+            MediaStore.Downloads._ID,
             MediaStore.Downloads.DISPLAY_NAME,
             MediaStore.Downloads.RELATIVE_PATH
         )
@@ -195,7 +195,7 @@ object CsvLog {
         )?.use { c ->
             while (c.moveToNext()) {
                 val rel = c.getString(2).orEmpty()
-                if (rel.trimEnd(*charArrayOf()).equals(REL_PATH, ignoreCase = true)) {
+                if (rel.trimEnd(*charArrayOf('/')).equals(REL_PATH, ignoreCase = true)) {
                     val id = c.getLong(0)
                     return ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id)
                 }
@@ -213,11 +213,11 @@ object CsvLog {
         teamId: String?,
         eventId: String?
     ): Boolean {
-        val dd = SimpleDateFormat("", Locale.US).format(Date())
-        val hh = SimpleDateFormat("", Locale.US).format(Date())
+        val dd = SimpleDateFormat("ddMMyy", Locale.US).format(Date())
+        val hh = SimpleDateFormat("HHmmss", Locale.US).format(Date())
         val team3 = (teamId ?: "").ifBlank { "0" }.padStart(3, '0')
         val headerLine = team3 + dd + hh + ""
-        ctx.contentResolver.openOutputStream(uri, "")?.use { os ->
+        ctx.contentResolver.openOutputStream(uri, "wt")?.use { os ->
             os.write(headerLine.toByteArray(Charsets.UTF_8))
             os.write("\n".toByteArray(Charsets.UTF_8))
         } ?: return false
@@ -236,13 +236,13 @@ object CsvLog {
 
     // ===== helpers =====
     private fun md5Short(f: File): String {
-        val md = MessageDigest.getInstance("")
+        val md = MessageDigest.getInstance("MD5")
         val bytes = f.inputStream().use { it.readBytes() }
-        return md.digest(bytes).joinToString("") { b -> "".format(b) }.take(8)
+        return md.digest(bytes).joinToString("") { b -> "%02x".format(b) }.take(8)
     }
 
 
-    private fun readRbNameAndHash(ctx: Context): Pair<String, String>? {
+    internal fun readRbNameAndHash(ctx: Context): Pair<String, String>? {
         val f = File(ctx.filesDir, "current_pack/rb.json")
         if (!f.exists()) return null
 
@@ -276,13 +276,13 @@ object CsvLog {
      */
     fun updateMetaExtended(
         ctx: Context,
-        pts: Int,
-        pSkip: Int,
-        pExtra: Int,
-        pCap: Int,
-        pSpd: Int,
-        kmMeters: Int,
-        endHms: String?                 // null → "000000"
+        dSuffix: Int,
+        pSkipSuffix: Int,
+        pExtraSuffix: Int,
+        pCapSuffix: Int,
+        pSpdSuffix: Int,
+        progSuffix6: Int,
+        pTimeSuffix: String?            // null → "000000"
     ) {
         val uri = getCsvUri(ctx) ?: return
 
@@ -294,7 +294,7 @@ object CsvLog {
         // Dividi prima riga / resto
         val nl = content.indexOf('\n')
         if (nl <= 0) return // niente prima riga da sostituire: meglio non toccare
-        val firstLine = content.substring(0, nl).trimEnd(*charArrayOf())
+        val firstLine = content.substring(0, nl).trimEnd(*charArrayOf('\r'))
         val rest = content.substring(nl) // inizia col '\n' del vecchio EOL
 
         // --- costruzione nuova prima riga ---
@@ -303,21 +303,21 @@ object CsvLog {
         val f6a = firstLine.padEnd(15, '0').substring(3, 9)
         val f6b = firstLine.padEnd(15, '0').substring(9, 15)
 
-        val end = (endHms ?: "000000").padStart(6, '0')
-        val n4 = "".format(pts.coerceIn(0, 9999))
-        val s4 = "".format(pSkip.coerceIn(0, 9999))
-        val e4 = "".format(pExtra.coerceIn(0, 9999))
-        val c4 = "".format(pCap.coerceIn(0, 9999))
-        val p4 = "".format(pSpd.coerceIn(0, 9999))
-        val km5 = round(kmMeters / 100.0).toInt().coerceIn(0, 99999) // in centinaia di m
-        val k5 = "".format(km5)
+        val end = (pTimeSuffix ?: "000000").padStart(6, '0')
+        val n4 = "%04d".format(dSuffix.coerceIn(0, 9999))
+        val s4 = "%04d".format(pSkipSuffix.coerceIn(0, 9999))
+        val e4 = "%04d".format(pExtraSuffix.coerceIn(0, 9999))
+        val c4 = "%04d".format(pCapSuffix.coerceIn(0, 9999))
+        val p4 = "%04d".format(pSpdSuffix.coerceIn(0, 9999))
+        val km5 = round(progSuffix6 / 100.0).toInt().coerceIn(0, 99999) // in centinaia di m
+        val k5 = "%05d".format(km5)
 
         // Velocità media solo se l'orario di fine è noto
         val kphReal = if (end != "000000") {
             val startSec = hhmmssToSec(f6b)
             round((km5 / 10.0) / ((hhmmssToSec(end) - startSec).coerceAtLeast(1) / 3600.0) * 10.0).toInt().coerceIn(0, 999)
         } else 0
-        val kphReal3 = "".format(kphReal)
+        val kphReal3 = "%03d".format(kphReal)
         val regeneratedFirst = f3 + f6a + f6b + end + n4 + s4 + e4 + c4 + p4 + k5 + kphReal3
 
         // Tieni le righe successive, saltando quelle iniziali vuote o "0"
@@ -331,7 +331,7 @@ object CsvLog {
         }.joinToString("\n")
 
         // Scrivi: prima riga aggiornata, poi il resto
-        ctx.contentResolver.openOutputStream(uri, "")?.bufferedWriter(Charsets.UTF_8)?.use { w ->
+        ctx.contentResolver.openOutputStream(uri, "wt")?.bufferedWriter(Charsets.UTF_8)?.use { w ->
             w.write(regeneratedFirst)
             w.write("\n")
             if (inRest.isNotEmpty()) w.write(inRest)

@@ -341,18 +341,18 @@ class NoteTapListener(
             // Scrivi riga nota
             CsvLog.appendNoteD(
                 ctx = this@NoteTapListener.ctx,
-                idx1b = idx + 1,
+                noteIdx = idx + 1,
                 tsIso = nowIso(),
-                latVal = logLat,
-                lonVal = logLon,
-                distTot = odoTripM,
-                progM = progM,
-                capLat = capLat,
-                capLon = capLon,
-                limitFisso = limitFissoTxt,
+                valLat = logLat,
+                valLon = logLon,
+                parzTripM = odoTripM,
+                parzNoteM = progM,
+                targetLat = capLat,
+                targetLon = capLon,
+                limitStr = limitFissoTxt,
                 // Meta fields
-                dSuffix    = metaDTot,       // D totale "%04d"
-                pCapSuffix = pCap.value.coerceAtMost(9999)       // P cap
+                cap        = metaDTot,       // D totale "%04d"
+                dCap4      = pCap.value.coerceAtMost(9999)       // P cap
             )
 
             CsvLog.updateMetaExtended(
@@ -406,7 +406,7 @@ class NoteTapListener(
         val lastIdx = notes.value.lastIndex
         // After the last note, activeIdx equals the list size and the end branch runs.
         if (activeIdx.value <= lastIdx) {
-            scope.launch { ScrollToActiveNote(listState, activeIdx).invoke() }
+            scope.launch { scrollToActiveNote(listState, activeIdx) }
         } else {
             // Se non c'è una nota successiva, valida END
             // --- Se auto-validazione attiva: chiudi l'app subito e non toccare CSV ---
@@ -448,7 +448,7 @@ class NoteTapListener(
             showWaitDialog.value = true
             // Posticipa la generazione per far comparire il dialogo
             Handler(Looper.getMainLooper()).post(
-                PdfWaitRunnable(
+                Pdf417SaveTask(
                     this@NoteTapListener.ctx,
                     showWaitDialog,
                     pdfBitmap,
@@ -457,22 +457,20 @@ class NoteTapListener(
         }
 
         // Salva lo stato completo (NON salviamo odoBaseKm)
-        val rbMeta = readCurrentRbMeta(ctx)
+        val rbMeta = CsvLog.readRbNameAndHash(ctx)
         if (rbMeta != null) {
             val (nomeRal, numeroRally) = rbMeta
 
             RbPrefs.save(
                 ctx,
                 SavedState(
-                    nomeRal      = nomeRal,
-                    numeroRally  = numeroRally,
+                    rbName       = nomeRal,
+                    rbHash       = numeroRally,
                     csvUri       = CsvLog.currentCsvUri(ctx)?.toString(),
                     activeIdx    = activeIdx.value,
-                    noteCount    = idx,
+                    lastValidatedIdx = idx,
                     progTrip     = progTrip.value,
-                    partTrip     = partTrip.value,
-                    odoBaseKm    = null,
-                    nextNoteIdx  = null
+                    partTrip     = partTrip.value
                 )
             )
         }

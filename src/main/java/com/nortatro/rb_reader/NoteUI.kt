@@ -16,5 +16,16 @@ data class NoteUI(
     val roadTypeOut: Int? = null,
 
     val capHdr: Double? = null,   // Direzione da Header
-    val capKm: Double? = null     // Direzione da Percorrenza
-)
+    val capKm: Double? = null,    // Direzione da Percorrenza
+
+    val odo_end_km: Double? = null,   // odometro a fine nota (km), inserito a mano
+    val start: NoteTime = NoteTime(),
+    val end: NoteTime = NoteTime(),
+    val speed_kmh: Int? = null,       // media del tratto, da autoValidateIfArmed
+    val extra: Boolean = false        // la nota chiude un tratto extra
+) {
+    fun hasExtra(): Boolean = extra
+}
+
+/** A note's time of day as HHMM text; empty when not known. */
+data class NoteTime(val time: String = "")

@@ -4,7 +4,7 @@ import android.content.Context
 
 /* ---------- Persistence (SharedPreferences semplici) ---------- */
 
-private object RbPrefs {
+internal object RbPrefs {
     private const val PREFS = "rb_state"
     private const val K_RB_NAME  = "rb_name"
     private const val K_RB_HASH  = "rb_hash"

@@ -4,6 +4,10 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.location.Location
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -17,6 +21,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.testTag
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -32,7 +38,7 @@ internal class ReaderUiBody(
 	private val scope: CoroutineScope,
 	private val isLoadingState: MutableState<Boolean>,
 	private val notesState: MutableState<List<NoteUI>>,
-	private val packInfoState: MutableState<PackInfo>,
+	private val packInfoState: MutableState<PackInfo?>,
 	private val activeIdxState: MutableState<Int>,
 	private val partTripState: MutableState<Double>,
 	private val gpsLatState: MutableState<Double?>,
@@ -45,30 +51,30 @@ internal class ReaderUiBody(
 	private val odoAtLastNoteState: MutableState<Double>,
 	private val curLimitKmhState: MutableState<Int?>,
 	private val startTsState: MutableState<String?>,
-	private val prevNoteTimeMsState: MutableState<Long>,
+	private val prevNoteTimeMsState: MutableState<Long?>,
 	private val prevLimitKmhState: MutableState<Int?>,
 	private val tRealLimTotState: MutableState<Int>,
 	private val tIdealLimTotState: MutableState<Int>,
 	private val endTsState: MutableState<String?>,
 	private val overflowFlagsState: MutableState<Int>,
-	private val tTotState: MutableState<Int?>,
-	private val pTotState: MutableState<Int?>,
+	private val tTotState: MutableState<Int>,
+	private val pTotState: MutableState<Int>,
 	private val dTotState: MutableState<Int>,
-	private val pCapState: MutableState<Int?>,
-	private val progTripState: MutableState<Double?>,
-	private val pSkipState: MutableState<Int?>,
-	private val pExtraState: MutableState<Int?>,
+	private val pCapState: MutableState<Int>,
+	private val progTripState: MutableState<Double>,
+	private val pSkipState: MutableState<Int>,
+	private val pExtraState: MutableState<Int>,
 	private val pSpdState: MutableState<Int>,
-	private val segMaxOverKmhState: MutableState<Double?>,
-	private val segMaxAbsKmhState: MutableState<Double?>,
+	private val segMaxOverKmhState: MutableState<Double>,
+	private val segMaxAbsKmhState: MutableState<Double>,
 	private val overLimitState: MutableState<Boolean>,
 	private val overLimitSinceState: MutableState<Long?>,
 	private val extraActiveState: MutableState<Boolean>,
 	private val extraNoteIdxState: MutableState<Int?>,
 	private val extraStartOdoState: MutableState<Double>,
-	private val extraBaseMState: MutableState<Int?>,
+	private val extraBaseMState: MutableState<Int>,
 	private val extraReachedCloseState: MutableState<Boolean>,
-	private val skippedNotesState: MutableState<Set<Int>>,
+	private val skippedNotesState: MutableState<MutableSet<Int>>,
 	private val showWaitDialogState: MutableState<Boolean>,
 	private val pdfBitmapState: MutableState<Bitmap?>,
 	private val showPdf417State: MutableState<Boolean>
@@ -112,16 +118,27 @@ internal class ReaderUiBody(
 
 					// PACK INFO
 							item {
-								PackInfoHeader(
-									pack = packInfoState.value
-								)
+								PackTitleItem(
+									packInfoState
+								)(this)
 							}
 
 							// idx is the note's position in notesState. Every callback below
 							// writes back by this index, so the list order must not change while a
 							// card is on screen.
 							itemsIndexed(notesState.value) { idx, n ->
-
+							// The tap on a row validates its note (TapGestureBlock -> NoteTapListener).
+							Column(Modifier.testTag("note_$idx").pointerInput(idx, n) {
+								TapGestureBlock(idx, n, ctx, scope, activeIdxState, gpsLatState, gpsLonState,
+									tripActiveState, resetTripBaselineState, lastTripLocState, odoMState, odoAtLastNoteState,
+									notesState, curLimitKmhState, startTsState, prevNoteTimeMsState, prevLimitKmhState,
+									tRealLimTotState, tIdealLimTotState, endTsState, overflowFlagsState, tTotState, pTotState,
+									dTotState, pCapState, progTripState, autoValidateState, pSkipState, pExtraState, pSpdState,
+									segMaxOverKmhState, segMaxAbsKmhState, overLimitState, overLimitSinceState,
+									extraActiveState, extraNoteIdxState, extraStartOdoState, extraBaseMState,
+									extraReachedCloseState, skippedNotesState, partTripState, listState,
+									showWaitDialogState, pdfBitmapState, showPdf417State)(this)
+							}) {
 							NoteCard_v2(
 								note = n,
 								tablet = isTablet,
@@ -258,6 +275,11 @@ extraReachedCloseState
 								dbgExtraStartOdoKm = if (extraActiveState.value) extraStartOdoState.value else null,
 								dbgExtraMaxGrams = extraBaseMState.value
 							)
+							// The board: 230 x 162 m mapped onto the row's width.
+							BoxWithConstraints(Modifier.fillMaxWidth().aspectRatio(230f / 162f)) {
+								BoxWithConstraintsContent(n, ctx, uiScale, idx, notesState)(this)
+							}
+							}
 
 
 						}

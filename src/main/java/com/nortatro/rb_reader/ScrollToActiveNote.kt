@@ -7,6 +7,7 @@ suspend fun scrollToActiveNote(
     listState: LazyListState,
     activeIdx: MutableState<Int>
 ) {
-    // Keeps one row above the active note visible; index 0 stays at 0.
-    listState.scrollToItem((activeIdx.value - 1).coerceAtLeast(0))
+    // Item 0 is the pack title, so note i is item i + 1: item activeIdx keeps the note before the
+    // active one visible above it.
+    listState.scrollToItem(activeIdx.value.coerceAtLeast(0))
 }

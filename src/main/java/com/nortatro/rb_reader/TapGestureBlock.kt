@@ -21,7 +21,7 @@ internal class TapGestureBlock(private val idx: Int,
 
                     private val coroutineScope: CoroutineScope,
 
-                    private val activeIdx: MutableState<Int?>,
+                    private val activeIdx: MutableState<Int>,
 
                     private val gpsLat: MutableState<Double?>,
 
@@ -41,7 +41,7 @@ internal class TapGestureBlock(private val idx: Int,
 
                     private val curLimitKmh: MutableState<Int?>,
 
-                    private val startTs: MutableState<String>,
+                    private val startTs: MutableState<String?>,
 
                     private val prevNoteTimeMs: MutableState<Long?>,
 
@@ -51,7 +51,7 @@ internal class TapGestureBlock(private val idx: Int,
 
                     private val tIdealLimTot: MutableState<Int>,
 
-                    private val endTs: MutableState<String>,
+                    private val endTs: MutableState<String?>,
 
                     private val overflowFlags: MutableState<Int>,
 
@@ -85,13 +85,13 @@ internal class TapGestureBlock(private val idx: Int,
 
                     private val extraNoteIdx: MutableState<Int?>,
 
-                    private val extraStartOdo: MutableState<Double?>,
+                    private val extraStartOdo: MutableState<Double>,
 
                     private val extraBaseM: MutableState<Int>,
 
                     private val extraReachedClose: MutableState<Boolean>,
 
-                    private val skippedNotes: MutableState<Set<Int>>,
+                    private val skippedNotes: MutableState<MutableSet<Int>>,
 
                     private val partTrip: MutableState<Double>,
 
@@ -106,9 +106,9 @@ internal class TapGestureBlock(private val idx: Int,
 	suspend operator fun invoke(scope: PointerInputScope) {
 		// Arguments are positional and many neighbours share a type (tRealLimTot/tIdealLimTot,
 		// tTot/pTot/dTot/pCap, pSkip/pExtra/pSpd, segMaxOverKmh/segMaxAbsKmh). A swap still
-		// compiles and silently mixes up counters, so this order must match TapOffsetHandler's
+		// compiles and silently mixes up counters, so this order must match NoteTapListener's
 		// parameter list exactly.
-		val tapHandler = TapOffsetHandler(
+		val tapHandler = NoteTapListener(
 			idx, scope, note, ctx, coroutineScope,
 			activeIdx, gpsLat, gpsLon, tripActive, resetTripBaseline, lastTripLoc,
 			odoM, odoAtLastNote,

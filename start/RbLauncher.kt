@@ -1,0 +1,152 @@
+/*
+ * The start: runs RB Reader in its host, Robolectric, the way a person would use it.
+ *   mvn -q test -Dtest=RbLauncher -Dpack=PACK.zip -Dsteps=STEPS.txt -Dout=OUT
+ * Without -Dpack the app starts as from its launcher icon. It grants the location permission,
+ * registers the MediaStore stand-in (stubs/) with its files under OUT/Downloads, hands MainActivity
+ * the pack with ACTION_VIEW and plays the steps, one a line ('#' starts a comment):
+ *   fix LAT LON [SPEED_MS [BEARING [ACCURACY_M [TIME_MS]]]]   a GPS fix ('-' leaves a value out)
+ *   tap N             a tap on note N's card (N counts from 1)
+ *   click TEXT        a click on the node showing TEXT (a button such as MAN)
+ *   type LABEL TEXT   TEXT typed into the field labelled LABEL
+ *   pack ZIP          a new pack through onNewIntent
+ *   wait SECONDS      time passes (the looper's clock and the wall clock)
+ *   shot NAME         a screenshot, OUT/NAME.png
+ * After each step it idles the main looper and prints the toasts and the saved state.
+ */
+package com.nortatro.rb_reader
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import java.io.File
+import java.time.Duration
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.MediaProviderStub
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class RbLauncher {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val out = File(System.getProperty("out") ?: "target/rb-out").absoluteFile
+    private var toastsSeen = 0
+
+    private fun packIntent(zip: String) =
+        Intent(Intent.ACTION_VIEW, Uri.fromFile(File(zip).absoluteFile), app, MainActivity::class.java)
+
+    private fun activity(): Activity =
+        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first()
+
+    @Test
+    fun run() {
+        out.mkdirs()
+        Robolectric.setupContentProvider(MediaProviderStub::class.java, "media").root = File(out, "Downloads")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val pack = System.getProperty("pack")
+        println("start: ${pack ?: "no pack (launcher icon)"}")
+        ActivityScenario.launch<MainActivity>(
+            if (pack != null) packIntent(pack) else Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)
+        )
+        settle()
+        val steps = System.getProperty("steps")?.let { File(it).readLines() }.orEmpty()
+        for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            println("> $line")
+            step(line.split(Regex("\\s+")))
+            settle()
+            report()
+        }
+        shot("final")
+        println("output: $out")
+    }
+
+    private fun step(w: List<String>) {
+        when (w[0]) {
+            "fix" -> {
+                val v = w.drop(1).map { it.toDoubleOrNull() }
+                val loc = Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = v[0]!!; longitude = v[1]!!
+                    v.getOrNull(2)?.let { speed = it.toFloat() }
+                    v.getOrNull(3)?.let { bearing = it.toFloat() }
+                    accuracy = v.getOrNull(4)?.toFloat() ?: 5f
+                    time = v.getOrNull(5)?.toLong() ?: System.currentTimeMillis()
+                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                }
+                shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(loc)
+            }
+            "tap" -> {
+                val n = w[1].toInt()
+                compose.onNode(hasScrollToIndexAction()).performScrollToIndex(n) // item 0 is the pack title
+                compose.onNode(androidx.compose.ui.test.hasTestTag("note_${n - 1}"))
+                    .performTouchInput { click(Offset(width / 2f, height * 0.8f)) }
+            }
+            "click" -> compose.onAllNodes(hasText(w.drop(1).joinToString(" "))).onFirst().performClick()
+            "type" -> compose.onAllNodes(hasText(w[1])).onFirst().performTextInput(w.drop(2).joinToString(" "))
+            "pack" -> InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity(), packIntent(w[1]))
+            "wait" -> {
+                val ms = (w[1].toDouble() * 1000).toLong()
+                Thread.sleep(ms) // the app's wall clock (System.currentTimeMillis) moves too
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+            }
+            "shot" -> shot(w[1])
+            else -> println("  unknown step: ${w[0]}")
+        }
+    }
+
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Caricamento…")).fetchSemanticsNodes().isEmpty() }
+        compose.waitForIdle()
+    }
+
+    private fun report() {
+        if (ShadowToast.shownToastCount() > toastsSeen) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+        toastsSeen = ShadowToast.shownToastCount()
+        RbPrefs.load(app)?.let { println("  state: active note #${it.activeIdx + 1}, validated #${it.lastValidatedIdx + 1}, prog ${it.progTrip} km") }
+    }
+
+    private fun shot(name: String) {
+        val root = activity().window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        root.draw(canvas)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { d ->
+            canvas.translate((root.width - d.width) / 2f, (root.height - d.height) / 2f)
+            d.draw(canvas)
+        }
+        File(out, "$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("  screenshot: $out/$name.png")
+    }
+}
