@@ -6,8 +6,8 @@
  * the pack with ACTION_VIEW and plays the steps, one a line ('#' starts a comment):
  *   fix LAT LON [SPEED_MS [BEARING [ACCURACY_M [TIME_MS]]]]   a GPS fix ('-' leaves a value out)
  *   tap N             a tap on note N's card (N counts from 1)
- *   click TEXT        a click on the node showing TEXT (a button such as MAN)
- *   type LABEL TEXT   TEXT typed into the field labelled LABEL
+ *   click [N] TEXT    a click on the node showing TEXT (a button such as MAN), in note N's card if given
+ *   type N WORD TEXT  TEXT typed into note N's field whose label holds WORD
  *   pack ZIP          a new pack through onNewIntent
  *   wait SECONDS      time passes (the looper's clock and the wall clock)
  *   shot NAME         a screenshot, OUT/NAME.png
@@ -27,8 +27,11 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -53,7 +56,19 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import stubs.MediaProviderStub
+
+/**
+ * Hands a running activity a new intent, as Android does for a singleTop activity. Android keeps
+ * the intent that onNewIntent passes to setIntent when the activity then recreates itself;
+ * Robolectric's recreate takes its controller's first intent, so the controller is given this one.
+ */
+fun deliverNewIntent(activity: Activity, intent: Intent) {
+    val controller = ReflectionHelpers.getField<Any>(shadowOf(activity), "controller")
+    ReflectionHelpers.setField(controller, "intent", intent)
+    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
+}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,15 +121,15 @@ class RbLauncher {
                 }
                 shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(loc)
             }
-            "tap" -> {
-                val n = w[1].toInt()
-                compose.onNode(hasScrollToIndexAction()).performScrollToIndex(n) // item 0 is the pack title
-                compose.onNode(androidx.compose.ui.test.hasTestTag("note_${n - 1}"))
-                    .performTouchInput { click(Offset(width / 2f, height * 0.8f)) }
+            "tap" -> compose.onNode(showNote(w[1].toInt())).performTouchInput { click(Offset(width / 2f, height * 0.8f)) }
+            "click" -> {
+                val n = w[1].toIntOrNull()
+                val text = hasText(w.drop(if (n != null) 2 else 1).joinToString(" "))
+                compose.onAllNodes(if (n != null) text and hasAnyAncestor(showNote(n)) else text).onFirst().performClick()
             }
-            "click" -> compose.onAllNodes(hasText(w.drop(1).joinToString(" "))).onFirst().performClick()
-            "type" -> compose.onAllNodes(hasText(w[1])).onFirst().performTextInput(w.drop(2).joinToString(" "))
-            "pack" -> InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity(), packIntent(w[1]))
+            "type" -> compose.onNode(hasText(w[2], substring = true) and hasAnyAncestor(showNote(w[1].toInt())))
+                .performTextInput(w.drop(3).joinToString(" "))
+            "pack" -> deliverNewIntent(activity(), packIntent(w[1]))
             "wait" -> {
                 val ms = (w[1].toDouble() * 1000).toLong()
                 Thread.sleep(ms) // the app's wall clock (System.currentTimeMillis) moves too
@@ -125,10 +140,19 @@ class RbLauncher {
         }
     }
 
+    /** Scrolls note n (from 1) into view; matches its row. */
+    private fun showNote(n: Int): SemanticsMatcher {
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(n) // item 0 is the pack title
+        return hasTestTag("note_${n - 1}")
+    }
+
     private fun settle() {
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Caricamento…")).fetchSemanticsNodes().isEmpty() }
-        compose.waitForIdle()
+        // The pack loads on another thread: idle the main looper until it is shown.
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val loading = runCatching { compose.onAllNodes(hasText("Caricamento…")).fetchSemanticsNodes().isNotEmpty() }
+            if (loading.getOrDefault(false)) Thread.sleep(10) else return
+        }
     }
 
     private fun report() {
