@@ -147,9 +147,11 @@ class RbLauncher {
     }
 
     private fun settle() {
-        // The pack loads on another thread: idle the main looper until it is shown.
+        // The pack loads on another thread, then resumes on the compose rule's clock: move both
+        // until it is shown.
         repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeByFrame()
             val loading = runCatching { compose.onAllNodes(hasText("Caricamento…")).fetchSemanticsNodes().isNotEmpty() }
             if (loading.getOrDefault(false)) Thread.sleep(10) else return
         }

@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
@@ -20,16 +21,21 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.annotation.GraphicsMode
 import stubs.MediaProviderStub
 
@@ -41,11 +47,21 @@ abstract class ReaderTestBase {
     @get:Rule val compose = createEmptyComposeRule()
     protected val app: Application = ApplicationProvider.getApplicationContext()
     protected lateinit var media: MediaProviderStub
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     @Before
     fun host() {
         media = Robolectric.setupContentProvider(MediaProviderStub::class.java, "media")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    @After
+    fun close() {
+        scenarios.forEach { runCatching { it.close() } }
+        // An activity that recreated itself for a new pack is no longer its scenario's.
+        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).forEach {
+            ReflectionHelpers.getField<ActivityController<*>>(shadowOf(it), "controller").pause().stop().destroy()
+        }
     }
 
     /** A note 'metres' north of 45.0, 9.0 (prog in km), with more rb.json fields. */
@@ -68,13 +84,17 @@ abstract class ReaderTestBase {
 
     protected fun launch(zip: File?, auto: Boolean = false): ActivityScenario<MainActivity> {
         val intent = if (zip != null) viewIntent(zip).putExtra(EXTRA_AUTO_VALIDATE, auto) else Intent(app, MainActivity::class.java)
-        return ActivityScenario.launch<MainActivity>(intent).also { settle() }
+        return ActivityScenario.launch<MainActivity>(intent).also { scenarios += it; settle() }
     }
 
     protected fun settle() {
-        // The pack loads on another thread: idle the main looper until it is shown.
+        // The pack loads on another thread, then resumes on the compose rule's clock: move both
+        // until it is shown.
         repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeByFrame()
+            // Compose's global snapshot manager runs on the first test's dispatcher: apply its changes here.
+            Snapshot.sendApplyNotifications()
             val loading = runCatching { compose.onAllNodes(hasText("Caricamento…")).fetchSemanticsNodes().isNotEmpty() }
             if (loading.getOrDefault(false)) Thread.sleep(10) else return
         }
