@@ -27,6 +27,8 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
@@ -160,7 +162,11 @@ class RbLauncher {
     private fun report() {
         if (ShadowToast.shownToastCount() > toastsSeen) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
         toastsSeen = ShadowToast.shownToastCount()
-        RbPrefs.load(app)?.let { println("  state: active note #${it.activeIdx + 1}, validated #${it.lastValidatedIdx + 1}, prog ${it.progTrip} km") }
+        RbPrefs.load(app)?.let { println("  saved: active note #${it.activeIdx + 1}, validated #${it.lastValidatedIdx + 1}, prog ${it.progTrip} km") }
+        // The active card is the one that shows the trial's values.
+        val card = runCatching { compose.onAllNodes(hasText("mode ", substring = true)).fetchSemanticsNodes() }.getOrNull()?.firstOrNull()
+        val tag = generateSequence(card) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.TestTag) }
+        println("  active card: " + (card?.let { "#${tag?.substringAfter('_')?.toInt()?.plus(1)} ${it.config[SemanticsProperties.Text].joinToString()}" } ?: "not on screen"))
     }
 
     private fun shot(name: String) {
