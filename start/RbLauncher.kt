@@ -149,10 +149,10 @@ class RbLauncher {
     }
 
     private fun settle() {
-        // The pack loads on another thread, then resumes on the compose rule's clock: move both
-        // until it is shown.
+        // The pack loads on another thread, then resumes on the compose rule's clock; the views
+        // lay out on the looper's frames: move both clocks until it is shown.
         repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             compose.mainClock.advanceTimeByFrame()
             val loading = runCatching { compose.onAllNodes(hasText("Caricamento…")).fetchSemanticsNodes().isNotEmpty() }
             if (loading.getOrDefault(false)) Thread.sleep(10) else return

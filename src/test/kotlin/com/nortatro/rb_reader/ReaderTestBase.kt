@@ -24,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import java.io.File
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.After
@@ -88,10 +89,10 @@ abstract class ReaderTestBase {
     }
 
     protected fun settle() {
-        // The pack loads on another thread, then resumes on the compose rule's clock: move both
-        // until it is shown.
+        // The pack loads on another thread, then resumes on the compose rule's clock; the views
+        // lay out on the looper's frames: move both clocks until it is shown.
         repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             compose.mainClock.advanceTimeByFrame()
             // Compose's global snapshot manager runs on the first test's dispatcher: apply its changes here.
             Snapshot.sendApplyNotifications()

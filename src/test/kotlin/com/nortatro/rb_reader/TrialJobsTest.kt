@@ -3,6 +3,7 @@ package com.nortatro.rb_reader
 import android.graphics.BitmapFactory
 import android.media.ToneGenerator
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -55,7 +56,9 @@ class TrialJobsTest : ReaderTestBase() {
         val png = File(media.root, "Download/RB_Reader").listFiles()!!.single { it.name.endsWith(".png") }
         val bmp = BitmapFactory.decodeFile(png.path)
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        val qr = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))))
+        val qr = QRCodeReader().decode(
+            BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))), mapOf(DecodeHintType.PURE_BARCODE to true)
+        )
         assertEquals(lines()[0], qr.text)
         assertEquals("000", qr.text.take(3))
     }
