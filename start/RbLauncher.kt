@@ -11,7 +11,8 @@
  *   pack ZIP          a new pack through onNewIntent
  *   wait SECONDS      time passes (the looper's clock and the wall clock)
  *   shot NAME         a screenshot, OUT/NAME.png
- * After each step it idles the main looper and prints the toasts and the saved state.
+ * After each step it idles the main looper and prints the toasts, and the saved state and the
+ * active card's values when they change.
  */
 package com.nortatro.rb_reader
 
@@ -80,6 +81,7 @@ class RbLauncher {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val out = File(System.getProperty("out") ?: "target/rb-out").absoluteFile
     private var toastsSeen = 0
+    private var lastState = listOf<String>()
 
     private fun packIntent(zip: String) =
         Intent(Intent.ACTION_VIEW, Uri.fromFile(File(zip).absoluteFile), app, MainActivity::class.java)
@@ -162,11 +164,13 @@ class RbLauncher {
     private fun report() {
         if (ShadowToast.shownToastCount() > toastsSeen) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
         toastsSeen = ShadowToast.shownToastCount()
-        RbPrefs.load(app)?.let { println("  saved: active note #${it.activeIdx + 1}, validated #${it.lastValidatedIdx + 1}, prog ${it.progTrip} km") }
+        val saved = RbPrefs.load(app)?.let { "saved: active note #${it.activeIdx + 1}, validated #${it.lastValidatedIdx + 1}, prog ${it.progTrip} km" }
         // The active card is the one that shows the trial's values.
         val card = runCatching { compose.onAllNodes(hasText("mode ", substring = true)).fetchSemanticsNodes() }.getOrNull()?.firstOrNull()
         val tag = generateSequence(card) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.TestTag) }
-        println("  active card: " + (card?.let { "#${tag?.substringAfter('_')?.toInt()?.plus(1)} ${it.config[SemanticsProperties.Text].joinToString()}" } ?: "not on screen"))
+        val active = "active card: " + (card?.let { "#${tag?.substringAfter('_')?.toInt()?.plus(1)} ${it.config[SemanticsProperties.Text].joinToString()}" } ?: "not on screen")
+        listOfNotNull(saved, active).filter { it !in lastState }.forEach { println("  $it") }
+        lastState = listOfNotNull(saved, active)
     }
 
     private fun shot(name: String) {
