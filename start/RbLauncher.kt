@@ -1,18 +1,20 @@
 /*
  * The start: runs RB Reader in its host, Robolectric, the way a person would use it.
- *   mvn -q test -Dtest=RbLauncher -Dpack=PACK.zip -Dsteps=STEPS.txt -Dout=OUT
- * Without -Dpack the app starts as from its launcher icon. It grants the location permission,
+ *   mvn -q test -Dtest=RbLauncher -Dsurefire.rerunFailingTestsCount=0 -Dpack=PACK.zip -Dsteps=STEPS.txt -Dout=OUT
+ * Without -Dpack the app starts as from its launcher icon; -DautoValidate=true puts the extra
+ * autoValidate on the pack's intent, as the calling app would. It grants the location permission,
  * registers the MediaStore stand-in (stubs/) with its files under OUT/Downloads, hands MainActivity
  * the pack with ACTION_VIEW and plays the steps, one a line ('#' starts a comment):
  *   fix LAT LON [SPEED_MS [BEARING [ACCURACY_M [TIME_MS]]]]   a GPS fix ('-' leaves a value out)
  *   tap N             a tap on note N's card (N counts from 1)
  *   click [N] TEXT    a click on the node showing TEXT (a button such as MAN), in note N's card if given
- *   type N WORD TEXT  TEXT typed into note N's field whose label holds WORD
+ *   type N WORD TEXT  TEXT typed into note N's text field whose label holds WORD
  *   pack ZIP          a new pack through onNewIntent
  *   wait SECONDS      time passes (the looper's clock and the wall clock)
  *   shot NAME         a screenshot, OUT/NAME.png
- * After each step it idles the main looper and prints the toasts, and the saved state and the
- * active card's values when they change.
+ * After each step it idles the main looper and prints the toasts, the tones played ("beep: near"
+ * for the near warning, "beep" for the others), and the saved state and the active card's values
+ * when they change. When the app has finished its activity the run says so and ends.
  */
 package com.nortatro.rb_reader
 
@@ -24,9 +26,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
+import android.media.ToneGenerator
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -34,8 +38,10 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -59,6 +65,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.util.ReflectionHelpers
 import stubs.MediaProviderStub
 
@@ -73,6 +80,21 @@ fun deliverNewIntent(activity: Activity, intent: Intent) {
     InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
 }
 
+/**
+ * Idles until the reader is shown. The pack loads on another thread, then resumes on the compose
+ * rule's clock; the views lay out on the looper's frames: move both clocks until it is shown.
+ */
+fun settle(compose: ComposeTestRule) {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        compose.mainClock.advanceTimeByFrame()
+        // Compose's global snapshot manager runs on the first test's dispatcher: apply its changes here.
+        Snapshot.sendApplyNotifications()
+        val loading = runCatching { compose.onAllNodes(hasText("Caricamento…")).fetchSemanticsNodes().isNotEmpty() }
+        if (loading.getOrDefault(false)) Thread.sleep(10) else return
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -81,10 +103,12 @@ class RbLauncher {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val out = File(System.getProperty("out") ?: "target/rb-out").absoluteFile
     private var toastsSeen = 0
+    private var tonesSeen = 0
     private var lastState = listOf<String>()
 
     private fun packIntent(zip: String) =
         Intent(Intent.ACTION_VIEW, Uri.fromFile(File(zip).absoluteFile), app, MainActivity::class.java)
+            .putExtra(EXTRA_AUTO_VALIDATE, System.getProperty("autoValidate").toBoolean())
 
     private fun activity(): Activity =
         ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first()
@@ -106,6 +130,11 @@ class RbLauncher {
             step(line.split(Regex("\\s+")))
             settle()
             report()
+            if (ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).all { it.isFinishing }) {
+                println("the app finished its activity: the run ends")
+                println("output: $out")
+                return
+            }
         }
         shot("final")
         println("output: $out")
@@ -131,7 +160,7 @@ class RbLauncher {
                 val text = hasText(w.drop(if (n != null) 2 else 1).joinToString(" "))
                 compose.onAllNodes(if (n != null) text and hasAnyAncestor(showNote(n)) else text).onFirst().performClick()
             }
-            "type" -> compose.onNode(hasText(w[2], substring = true) and hasAnyAncestor(showNote(w[1].toInt())))
+            "type" -> compose.onNode(hasSetTextAction() and hasText(w[2], substring = true) and hasAnyAncestor(showNote(w[1].toInt())))
                 .performTextInput(w.drop(3).joinToString(" "))
             "pack" -> deliverNewIntent(activity(), packIntent(w[1]))
             "wait" -> {
@@ -150,20 +179,14 @@ class RbLauncher {
         return hasTestTag("note_${n - 1}")
     }
 
-    private fun settle() {
-        // The pack loads on another thread, then resumes on the compose rule's clock; the views
-        // lay out on the looper's frames: move both clocks until it is shown.
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            compose.mainClock.advanceTimeByFrame()
-            val loading = runCatching { compose.onAllNodes(hasText("Caricamento…")).fetchSemanticsNodes().isNotEmpty() }
-            if (loading.getOrDefault(false)) Thread.sleep(10) else return
-        }
-    }
+    private fun settle() = settle(compose)
 
     private fun report() {
         if (ShadowToast.shownToastCount() > toastsSeen) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
         toastsSeen = ShadowToast.shownToastCount()
+        val tones = ShadowToneGenerator.getPlayedTones()
+        tones.drop(tonesSeen).forEach { println(if (it.type() == ToneGenerator.TONE_PROP_ACK) "  beep: near" else "  beep") }
+        tonesSeen = tones.size
         val saved = RbPrefs.load(app)?.let { "saved: active note #${it.activeIdx + 1}, validated #${it.lastValidatedIdx + 1}, prog ${it.progTrip} km" }
         // The active card is the one that shows the trial's values.
         val card = runCatching { compose.onAllNodes(hasText("mode ", substring = true)).fetchSemanticsNodes() }.getOrNull()?.firstOrNull()

@@ -6,9 +6,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
@@ -24,7 +22,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import java.io.File
-import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.After
@@ -88,18 +85,7 @@ abstract class ReaderTestBase {
         return ActivityScenario.launch<MainActivity>(intent).also { scenarios += it; settle() }
     }
 
-    protected fun settle() {
-        // The pack loads on another thread, then resumes on the compose rule's clock; the views
-        // lay out on the looper's frames: move both clocks until it is shown.
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            compose.mainClock.advanceTimeByFrame()
-            // Compose's global snapshot manager runs on the first test's dispatcher: apply its changes here.
-            Snapshot.sendApplyNotifications()
-            val loading = runCatching { compose.onAllNodes(hasText("Caricamento…")).fetchSemanticsNodes().isNotEmpty() }
-            if (loading.getOrDefault(false)) Thread.sleep(10) else return
-        }
-    }
+    protected fun settle() = settle(compose)
 
     protected fun fix(lat: Double, lon: Double = 9.0, speed: Float? = null, bearing: Float? = null) {
         SystemClock.sleep(1000)
