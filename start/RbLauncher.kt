@@ -110,8 +110,10 @@ class RbLauncher {
         Intent(Intent.ACTION_VIEW, Uri.fromFile(File(zip).absoluteFile), app, MainActivity::class.java)
             .putExtra(EXTRA_AUTO_VALIDATE, System.getProperty("autoValidate").toBoolean())
 
-    private fun activity(): Activity =
-        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first()
+    private fun resumed(): Collection<Activity> =
+        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+
+    private fun activity(): Activity = resumed().first()
 
     @Test
     fun run() {
@@ -130,7 +132,7 @@ class RbLauncher {
             step(line.split(Regex("\\s+")))
             settle()
             report()
-            if (ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).all { it.isFinishing }) {
+            if (resumed().all { it.isFinishing }) {
                 println("the app finished its activity: the run ends")
                 println("output: $out")
                 return
