@@ -61,6 +61,7 @@ fun zlibCompress(input: ByteArray): ByteArray {
         val n = deflater.deflate(buffer)
         bos.write(buffer, 0, n)
     }
+    deflater.end()
     return bos.toByteArray()
 }
 

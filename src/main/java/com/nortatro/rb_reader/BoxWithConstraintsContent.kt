@@ -135,7 +135,7 @@ class BoxWithConstraintsContent(
                         .height(h)
                         .graphicsLayer(
                             scaleX = if (d.flipX) -1f else 1f,
-                            translationX = if (d.flipX) -wPx else 0f,
+                            translationX = if (d.flipX) wPx else 0f,
                             transformOrigin = TransformOrigin(0f, 0f)
                         ),
                     contentScale = ContentScale.Fit

@@ -192,7 +192,7 @@ class NoteTapListener(
         prevLimitKmh.value = curLimitKmh.value
 
         // Se è l’ultima nota, salva fine app
-        if (activeIdx.value == notes.value.lastIndex) {
+        if (idx == notes.value.lastIndex) {
             val f = java.text.SimpleDateFormat("HHmmss", java.util.Locale.US)
             endTs.value = f.format(java.util.Date(nowMs))
             // Somma pTime
@@ -232,9 +232,9 @@ class NoteTapListener(
             val wpLat = note.lat
             val wpLon = note.lon
 
-            // This is the distance from the GPS fix to the note's coordinates. It is 0 while
-            // activeIdx is 0, so the starting note adds nothing.
-            val dTratto = if ((valLat != null && valLon != null && wpLat != null && wpLon != null) && activeIdx.value != 0) {
+            // This is the distance from the GPS fix to the note's coordinates. It is 0 for the
+            // first note, so the starting note adds nothing.
+            val dTratto = if ((valLat != null && valLon != null && wpLat != null && wpLon != null) && idx != 0) {
                 val loc = Location("val").apply { latitude = valLat; longitude = valLon }
                 val pta = Location("wp").apply { latitude = wpLat; longitude = wpLon }
                 loc.distanceTo(pta).toInt().coerceAtLeast(0)
@@ -259,7 +259,7 @@ class NoteTapListener(
                 val (targetLat, targetLon) = destPoint(
                     prevNote.lat!!,
                     prevNote.lon!!,
-                    prevNote.capHdr!!,
+                    (prevNote.bearingOut ?: prevNote.capHdr!!.toFloat()).toDouble(),
                     prevNote.capKm!! * 1000.0 // cap → metri
                 )
 

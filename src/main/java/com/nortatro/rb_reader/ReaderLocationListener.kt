@@ -119,6 +119,7 @@ class ReaderLocationListener(
                     overLimit.value = true
                 }
             } else {
+                overLimit.value = false
                 overLimitSince.value = null
             }
 
@@ -194,13 +195,13 @@ class ReaderLocationListener(
             gpsSpeed.value = null
             speedValidUntil.value = 0 // expire immediately
         }
+        val prev = lastSpeedLoc.value
         if (accurate) {
             // Unlike the trip anchor, this moves on every accurate fix, whatever the displacement.
             lastSpeedLoc.value = loc
         }
 
         // ----- Bearing watchdog (when no GPS bearing) -----
-        val prev = lastSpeedLoc.value
         val nowPos = loc
 
         var candidateBearing: Double? = null
@@ -223,7 +224,7 @@ class ReaderLocationListener(
 
         candidateBearing?.let { newB ->
             val db = deadBandDeg
-            val vKmh = gpsSpeed.value ?: speedMinValid
+            val vKmh = (gpsSpeed.value ?: speedMinValid) * 3.6
 
             val prevFiltered = filteredBearing.value
 

@@ -49,10 +49,11 @@ class ReaderJobsTest : ReaderTestBase() {
 
     @Test
     fun boardPlacesThePacksIcons() {
-        val draws = """, "draws": [{"name": "S01_stop", "x": 0.7, "y": 0.3}, {"name": "rotonda"}, {"name": "assente"}]"""
-        launch(pack("Icone", note(0, draws), icons = listOf("S01_stop", "rotonda")))
+        val draws = """, "draws": [{"name": "S01_stop", "x": 0.7, "y": 0.3}, {"name": "rotonda"}, {"name": "casa", "flipX": true}, {"name": "assente"}]"""
+        launch(pack("Icone", note(0, draws), icons = listOf("S01_stop", "rotonda", "casa")))
         compose.onNode(hasContentDescription("S01_stop")).assertExists()
-        compose.onNode(hasContentDescription("rotonda")).assertExists()
+        val left = { name: String -> compose.onNode(hasContentDescription(name)).fetchSemanticsNode().boundsInRoot.left }
+        assertEquals(left("rotonda"), left("casa")) // a mirrored icon keeps its slot
         compose.onAllNodes(hasContentDescription("assente")).assertCountEquals(0)
     }
 

@@ -196,6 +196,8 @@ class RulesTest : ReaderTestBase() {
         assertEquals(105.0, g.bearing.value!!, 1e-9)
         g.fix(0.0, bearing = 350f, speed = 20f) // fast: alpha 0.6, the short way round
         assertEquals((105.0 - 0.6 * 115.0 + 360.0) % 360.0, g.bearing.value!!, 1e-6)
+        val noBearing = Gps().apply { fix(0.0); fix(100.0) } // northwards, bearing from the two fixes
+        assertEquals(0.0, noBearing.filtered.value!!, 1e-6)
     }
 
     @Test
@@ -212,5 +214,6 @@ class RulesTest : ReaderTestBase() {
         assertTrue(g.over.value)
         g.fix(0.0, speed = 10f)
         assertNull(g.overSince.value)
+        assertFalse(g.over.value)
     }
 }

@@ -90,13 +90,14 @@ class TrialJobsTest : ReaderTestBase() {
 
     @Test
     fun distancePenaltiesAddOdometerGapPositionAndCapMiss() {
-        launch(pack("Dist", note(0, """, "capHdr": 0, "capKm": 0.5"""), note(500), note(1000)))
+        launch(pack("Dist", note(0, """, "capHdr": 90, "capKm": 0.5, "bearingOut": 0"""), note(500), note(1000)))
         fix(45.0)
         tap(0)
         fix(45.0)
-        fix(north(500), lon = 9.000381) // 30 m east of note 2 and of the cap target
+        fix(north(500), lon = 9.000381) // 30 m east of note 2 and of the cap target, north along bearingOut
         tap(1)
         assertEquals("501", noteRow(2)[5])
+        assertEquals(north(500), noteRow(2)[7].toDouble(), 1e-6)
         assertEquals("1", dbg("pTot"))
         assertEquals(listOf("0030", "0030"), listOf(meta()[1], meta()[4]))
     }
@@ -104,9 +105,10 @@ class TrialJobsTest : ReaderTestBase() {
     @Test
     fun skippedNotesCost450Each() {
         launch(pack("Skip", note(0), note(500), note(1000)))
-        fix(north(1000))
+        fix(north(1000), lon = 9.000381)
         tap(2)
         assertEquals("0900", meta()[2])
+        assertEquals("0030", meta()[1]) // the tapped note is not the start: its position counts
     }
 
     @Test
@@ -137,14 +139,14 @@ class TrialJobsTest : ReaderTestBase() {
         assertEquals("0050", meta()[5])
     }
 
-    /** tTot once a two-note trial ends, read on a card made active again by hand. */
-    private fun tTotAfter(limitIcon: String, parz: Double): String = launch(
-        pack(limitIcon, note(0, """, "draws": [{"name": "$limitIcon"}]"""), note(500, """, "parz": $parz"""))
+    /** tTot once a trial ends, past `skipped` untapped notes, read on a card made active again by hand. */
+    private fun tTotAfter(limitIcon: String, parz: Double, skipped: Int = 0): String = launch(
+        pack("$limitIcon$skipped", note(0, """, "draws": [{"name": "$limitIcon"}]"""), *Array(skipped) { note(500) }, note(500, """, "parz": $parz"""))
     ).use {
         fix(45.0)
         tap(0)
         fix(north(500))
-        tap(1)
+        tap(skipped + 1)
         compose.onNodeWithText("Chiudi").performClick()
         button(0, "MAN")
         dbg("tTot")
@@ -154,5 +156,6 @@ class TrialJobsTest : ReaderTestBase() {
     fun timeTotalsCompareIdealAndRealTimeAndClamp() {
         assertEquals("36", tTotAfter("limite_50", 0.5)) // 500 m at 50 km/h: 36 s ideal, none real
         assertEquals("999999", tTotAfter("limite_10", 30_000.0))
+        assertEquals("36", tTotAfter("limite_50", 0.5, skipped = 1)) // the last note tapped past a skipped one
     }
 }
