@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 internal class RoadCanvasPainter(
     private val idx: Int,
     private val n: NoteUI,
-    private val notesDelegate: MutableState<List<NoteUI>>
+    private val notesState: MutableState<List<NoteUI>>
 ) : (DrawScope) -> Unit {
 
     /**
@@ -24,13 +24,12 @@ internal class RoadCanvasPainter(
             val cy = size.height / 2f
 
             val segStart = (idx == 0)
-            val segEnd   = (idx == notesDelegate.value.lastIndex)
-            val L = n
+            val segEnd   = (idx == notesState.value.lastIndex)
             // 150 m spans the shorter side of the canvas. A 300 px side gives 2 px per metre.
             val pxPerM = kotlin.math.min(size.width, size.height) / 150f
             val grey = Color(0xFF9E9E9E)
             // in ogni segmento
-            for (b in L.branches) {
+            for (b in n.branches) {
                 // Because toScreen subtracts dy, negating oy here places a branch's y downward on
                 // screen.
                 val a = toScreen(cx, cy, b.ox * pxPerM, -b.oy * pxPerM)
@@ -92,8 +91,8 @@ internal class RoadCanvasPainter(
                 }
 
                 // Entry road type falls back to the previous note's exit type, then to 0.
-                val headIn = L.roadTypeIn
-                    ?: notesDelegate.value.getOrNull(idx - 1)?.roadTypeOut
+                val headIn = n.roadTypeIn
+                    ?: notesState.value.getOrNull(idx - 1)?.roadTypeOut
                 ?: 0
                 drawRoad(
                     this, cx, cy,
@@ -102,12 +101,12 @@ internal class RoadCanvasPainter(
                     lengthScale = 1
                 )
 
-                drawRoad(this, cx, cy, deltaOut, L.roadTypeOut ?: 0, lengthScale = 1)
+                drawRoad(this, cx, cy, deltaOut, n.roadTypeOut ?: 0, lengthScale = 1)
 
-                if (deltaOut != null) drawOutHead(L, this, cx, cy, deltaOut)
+                if (deltaOut != null) drawOutHead(n, this, cx, cy, deltaOut)
             } else {
                 val headIn = n.roadTypeIn
-                    ?: notesDelegate.value.getOrNull(idx - 1)?.roadTypeOut
+                    ?: notesState.value.getOrNull(idx - 1)?.roadTypeOut
                     ?: 0
                 drawRoad(
                     this, cx, cy,
@@ -115,9 +114,9 @@ internal class RoadCanvasPainter(
                     roadId = headIn,
                     lengthScale = 1
                 )
-                drawRoad(this, cx, cy, 0f, L.roadTypeOut ?: 0, lengthScale = 1)
+                drawRoad(this, cx, cy, 0f, n.roadTypeOut ?: 0, lengthScale = 1)
 
-                drawOutHead(L, this, cx, cy, 0f)
+                drawOutHead(n, this, cx, cy, 0f)
             }
 
 
@@ -165,13 +164,6 @@ internal class RoadCanvasPainter(
         drawLine(color, to, p1, strokePx, StrokeCap.Round)
         drawLine(color, to, p2, strokePx, StrokeCap.Round)
     }
-
-    private data class RoadStyle(
-        val color: Color,
-        val thick: Float,
-        val dashUnits: FloatArray? = null,
-        val centerThick: Float? = null
-    )
 
     private fun roadStyleFor(roadId: Int): RoadStyle = when (roadId) {
         0 -> RoadStyle(
