@@ -75,13 +75,13 @@ class NoteTapListener(
     private var showPdf417: MutableState<Boolean>
 ) : (Offset) -> Unit {
 
-    override fun invoke(acc: Offset) {
+    override fun invoke(offset: Offset) {
 
 
         // === BLOCCA NOTE SU CUI NON POSSO TORNARE INDIETRO ===
         if (idx < activeIdx.value) return
 
-        // === ESEGUI TUO TAP TEST ===
+        // === TEST DEL TAP: entro 100 m dalla nota ===
         val curLat = gpsLat.value
         val curLon = gpsLon.value
         val targetLat = note.lat
@@ -159,12 +159,6 @@ class NoteTapListener(
             curLimitKmh.value != null -> curLimitKmh.value.toString()
             else -> ""
         }
-        // ===== Cap dalla nota corrente =====
-        val textNota = note.capHdr?.let { note.capKm }
-
-        // ===== Cap dalla nota precedente =====
-        val textNotaPrev = prevNote?.capHdr?.let { prevNote.capKm }
-
         // ===== Tempi app: prima nota e delta reale/ideale =====
         val nowMs = System.currentTimeMillis()
 
@@ -198,16 +192,14 @@ class NoteTapListener(
             // Somma pTime
             val ideal = tIdealLimTot.value
             val real  = tRealLimTot.value
-            // This local shadows the pCap state, and only tTot receives it. tTot is kept within
-            // 0..999999, and bit 3 flags the upper clamp.
-            val raw   = ideal - real
-            var pCap = raw
-            if (pCap > 999_999) {
+            // tTot is kept within 0..999999, and bit 3 flags the upper clamp.
+            var pTime = ideal - real
+            if (pTime > 999_999) {
                 // segnala overflow
                 overflowFlags.value = overflowFlags.value or (1 shl 3)   // bit3 = tTot
-                pCap = 999_999
+                pTime = 999_999
             }
-            tTot.value = pCap.coerceAtLeast(0)
+            tTot.value = pTime.coerceAtLeast(0)
 
         }
         // ===== AGGIORNA TOTALI e salva CSV =====
@@ -263,7 +255,7 @@ class NoteTapListener(
                     prevNote.capKm!! * 1000.0 // cap → metri
                 )
 
-                val valicata = Location("val").apply {
+                val validata = Location("val").apply {
                     latitude = valLat
                     longitude = valLon
                 }
@@ -272,7 +264,7 @@ class NoteTapListener(
                     longitude = targetLon
                 }
 
-                valicata.distanceTo(target).toInt().coerceAtLeast(0)
+                validata.distanceTo(target).toInt().coerceAtLeast(0)
             } else {
                 0
             }
@@ -282,7 +274,7 @@ class NoteTapListener(
                 pCap.value = (pCap.value + dCurve).coerceAtMost(9999)
             }
         }
-        // 4) Scrivi META (usando le tue f(...value) e parametri nuovi)
+        // 4) Scrivi META
         val metaDTot = String.format("%04d", dTot.value.coerceAtMost(9999))   // "1364"
         // prog km to metres in six digits. For example, 441.661 gives 441661.
         val progInt6 = ((note.prog ?: progTrip.value) * 1000.0)
@@ -290,13 +282,13 @@ class NoteTapListener(
             .coerceIn(0, 999_999)           // es. 441661
         if (!autoValidate.value) {
             CsvLog.updateMetaExtended(
-                this@NoteTapListener.ctx,
+                ctx,
                 dSuffix       = dTot.value.coerceAtMost(9999),
                 pSkipSuffix   = pSkip.value.coerceAtMost(9999),
                 pExtraSuffix  = pExtra.value.coerceAtMost(9999),
                 pCapSuffix    = pCap.value.coerceAtMost(9999),
                 pSpdSuffix    = pSpd.value.coerceAtMost(9999),
-                progSuffix6   = progInt6,                           // <<< QUI: Int senza decimali
+                progSuffix6   = progInt6,
                 pTimeSuffix = endTs.value
             )
         }
@@ -340,7 +332,7 @@ class NoteTapListener(
         if (!autoValidate.value) {
             // Scrivi riga nota
             CsvLog.appendNoteD(
-                ctx = this@NoteTapListener.ctx,
+                ctx = ctx,
                 noteIdx = idx + 1,
                 tsIso = nowIso(),
                 valLat = logLat,
@@ -356,7 +348,7 @@ class NoteTapListener(
             )
 
             CsvLog.updateMetaExtended(
-                this@NoteTapListener.ctx,
+                ctx,
                 dSuffix       = dTot.value.coerceAtMost(9999),
                 pSkipSuffix   = pSkip.value.coerceAtMost(9999),
                 pExtraSuffix  = pExtra.value.coerceAtMost(9999),
@@ -421,7 +413,7 @@ class NoteTapListener(
                 return
             }
             CsvLog.appendEnd(
-                ctx = this@NoteTapListener.ctx,
+                ctx = ctx,
                 tsIso = nowIso()
             )
             // Salva il tempo di fine prova nello stesso formato HHmmss
@@ -431,13 +423,13 @@ class NoteTapListener(
             val finalProg6 = (notes.value.lastOrNull()?.prog ?: progTrip.value)
                 .times(1000.0).roundToInt().coerceIn(0, 999_999)
             CsvLog.updateMetaExtended(
-                this@NoteTapListener.ctx,
+                ctx,
                 dSuffix       = dTot.value.coerceAtMost(9999),
                 pSkipSuffix   = pSkip.value.coerceAtMost(9999),
                 pExtraSuffix  = pExtra.value.coerceAtMost(9999),
                 pCapSuffix    = pCap.value.coerceAtMost(9999),
                 pSpdSuffix    = pSpd.value.coerceAtMost(9999),
-                progSuffix6   = finalProg6,              // ⬅️ aggiorna col prog dell’END
+                progSuffix6   = finalProg6,              // prog dell’END
                 pTimeSuffix = endTs.value
             )
             // --- Beep di fine prova ---
@@ -449,7 +441,7 @@ class NoteTapListener(
             // Posticipa la generazione per far comparire il dialogo
             Handler(Looper.getMainLooper()).post(
                 Pdf417SaveTask(
-                    this@NoteTapListener.ctx,
+                    ctx,
                     showWaitDialog,
                     pdfBitmap,
                     showPdf417)
@@ -459,13 +451,13 @@ class NoteTapListener(
         // Salva lo stato completo (NON salviamo odoBaseKm)
         val rbMeta = CsvLog.readRbNameAndHash(ctx)
         if (rbMeta != null) {
-            val (nomeRal, numeroRally) = rbMeta
+            val (rbName, rbHash) = rbMeta
 
             RbPrefs.save(
                 ctx,
                 SavedState(
-                    rbName       = nomeRal,
-                    rbHash       = numeroRally,
+                    rbName       = rbName,
+                    rbHash       = rbHash,
                     csvUri       = CsvLog.currentCsvUri(ctx)?.toString(),
                     activeIdx    = activeIdx.value,
                     lastValidatedIdx = idx,
