@@ -39,7 +39,7 @@ class BottomBarContent(
             val speedStr = speedNow?.let { String.format(Locale.US, "%.0f", it * 3.6f) } ?: "--"
 
             val capNow = activeNow?.capHdr?.toFloat()
-            if (capNow != null && activeNow != null) {
+            if (capNow != null) {
                 val nextCapStr = String.format(Locale.US, "%03d°", activeNow.capHdr!!.roundToInt())
                 // The filtered bearing is used only when the raw GPS bearing is null.
                 val liveBearingDeg = (gpsBearing.value ?: filteredBearing.value)?.toFloat()
@@ -50,7 +50,7 @@ class BottomBarContent(
                 val segLat = activeNow.lat
                 val segLon = activeNow.lon
 
-                if (curLat != null && curLon != null && nextKm != null && capNow != null && segLat != null && segLon != null) {
+                if (curLat != null && curLon != null && nextKm != null && segLat != null && segLon != null) {
                     // capKm is passed in metres, so 1.2 km becomes 1200.0.
                     val nextLL = destPoint(segLat, segLon, capNow, nextKm * 1000.0)
                     val cur = Location("cur").apply { latitude = curLat; longitude = curLon }
@@ -60,18 +60,18 @@ class BottomBarContent(
                     val relDeg = liveBearingDeg?.let { wrap180(bearGN - it) }
                     val distM = cur.distanceTo(target).toDouble()
                     // Whole metres below 1000, else km with two decimals: 1534 m shows "1.53 km".
-                    val distStr = if (distM < 1000) "${distM.roundToInt()} m" else "${String.format(Locale.US, "%.2f km", distM/1000.0)}"
+                    val distStr = if (distM < 1000) "${distM.roundToInt()} m" else String.format(Locale.US, "%.2f km", distM/1000.0)
                     CompassBottomBar(nextCapStr, distStr, relDeg, speedStr)
                 } else {
                     // Without a fix, the remainder is capKm minus partTrip, floored at 0: 2.5 -
                     // 1.8 shows "700 m".
                     val partialStr = activeNow.capKm?.let { kmCap ->
-                        maxOf(0.0, kmCap - partTrip.value).coerceAtLeast(0.0).let { pKm ->
+                        maxOf(0.0, kmCap - partTrip.value).let { pKm ->
                             if (pKm < 1) String.format(Locale.US, "%.0f m", pKm*1000) else String.format(Locale.US, "%.2f km", pKm)
                         }
                     } ?: "--"
                     // Without a waypoint position, the angle points to the cap heading itself.
-                    val angleToNext = liveBearingDeg?.let { wrap180(capNow!! - it) }
+                    val angleToNext = liveBearingDeg?.let { wrap180(capNow - it) }
                     CompassBottomBar(nextCapStr, partialStr, angleToNext, speedStr)
                 }
             } else {

@@ -37,10 +37,10 @@ class ReaderLocationListener(
     private val overLimit: MutableState<Boolean>,
     private val latStr: MutableState<String>,
     private val lonStr: MutableState<String>,
-    private val lastTripLoc: MutableState<android.location.Location?>,
+    private val lastTripLoc: MutableState<Location?>,
     private val partTrip: MutableState<Double>,
     private val progTrip: MutableState<Double>,
-    private val  lastSpeedLoc: MutableState<Location?>,
+    private val lastSpeedLoc: MutableState<Location?>,
     private val gpsSpeed: MutableState<Float?>,
     private val speedValidUntil: MutableState<Long>,
     private val deadBandDeg: Float,
@@ -89,7 +89,7 @@ class ReaderLocationListener(
                 extraActive.value = true
                 // Snapshot of the odometer in meters, taken when the note is first left beyond 100
                 // m.
-                extraStartOdo.value = odoM.value.toDouble()
+                extraStartOdo.value = odoM.value
                 extraNoteIdx.value = activeIdx.value
                 extraBaseM.value = 0  // reset display accumulation
             }
@@ -202,8 +202,6 @@ class ReaderLocationListener(
         }
 
         // ----- Bearing watchdog (when no GPS bearing) -----
-        val nowPos = loc
-
         var candidateBearing: Double? = null
 
         // Prefer provider bearing when available
@@ -214,16 +212,15 @@ class ReaderLocationListener(
             val res = FloatArray(1)
             Location.distanceBetween(
                 prev.latitude, prev.longitude,
-                nowPos.latitude, nowPos.longitude,
+                loc.latitude, loc.longitude,
                 res
             )
             if (res[0] >= minDisp) {
-                candidateBearing = (prev.bearingTo(nowPos).toDouble() % 360.0 + 360.0) % 360.0
+                candidateBearing = (prev.bearingTo(loc).toDouble() % 360.0 + 360.0) % 360.0
             }
         }
 
         candidateBearing?.let { newB ->
-            val db = deadBandDeg
             val vKmh = (gpsSpeed.value ?: speedMinValid) * 3.6
 
             val prevFiltered = filteredBearing.value
@@ -240,7 +237,7 @@ class ReaderLocationListener(
 
             // Changes smaller than deadBandDeg are dropped, not accumulated, so steady small drift
             // never moves the bearing.
-            if (abs(delta) >= db) {
+            if (abs(delta) >= deadBandDeg) {
                 // Faster travel trusts the new bearing more.
                 val alpha = when {
                     vKmh > 15 -> 0.6
