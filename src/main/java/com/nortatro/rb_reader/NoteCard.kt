@@ -209,33 +209,33 @@ fun NoteCard_v2(
     onInactivate: () -> Unit,
     isActive: Boolean,
     onSetActive: () -> Unit,
-    carActive: Int?,
+    curLimitKmh: Int?,
     dbgMode: String,
     dbgWait: String,
     dbgGpsLat: Double?,
     dbgGpsLon: Double?,
-    dbgPartRoadbook: Double,
+    dbgPartTrip: Double,
     dbgCumExtra: Int,
     dbgStartHHMM: String?,
     dbgEndHHMM: String?,
     dbgAvgFlag: String,
     dbgTotRot: List<Int>,
-    dbgTotCam: Int,
-    dbgDistRot: Int,
-    dbgTotCap: Int,
-    dbgAvgSec: Double,
+    dbgPTot: Int,
+    dbgDTot: Int,
+    dbgPCap: Int,
+    dbgProgKm: Double,
     dbgNoteSec: Int?,
-    dbgExpectedNext: Int,
+    dbgPSkip: Int,
     dbgExpectedCur: Int,
-    dbgRemSec: Int?,
+    dbgPExtra: Int,
     dbgSpeedFlag: String,
     dbgSpeedLimitKmh: Int?,
     dbgLimitGrace: Boolean,
     dbgLimitAggGraceSec: Int?,
     dbgManualLabel: String,
     dbgExtraSession: Boolean,
-    dbgExtraStartOdoKm: Double?,
-    dbgExtraMaxGrams: Int
+    dbgExtraStartOdoM: Double?,
+    dbgExtraBaseM: Int
 ) {
     val fontSp = (if (tablet) 18f else 14f) * cardScale
     Card(
@@ -248,7 +248,7 @@ fun NoteCard_v2(
                     String.format(Locale.US, "%.2f  +%.2f", note.prog ?: 0.0, note.parz ?: 0.0),
                     Modifier.weight(1f), fontSize = (fontSp * 1.3f).sp, fontWeight = FontWeight.Bold
                 )
-                if (carActive != null) Text("$carActive km/h  ", fontSize = fontSp.sp)
+                if (curLimitKmh != null) Text("$curLimitKmh km/h  ", fontSize = fontSp.sp)
                 Button(onClick = if (isActive) onInactivate else onSetActive) { Text(dbgManualLabel) }
             }
             Text(note.desc, fontSize = fontSp.sp)
@@ -270,13 +270,13 @@ fun NoteCard_v2(
             if (isActive) {
                 val dbg = listOf(
                     "mode" to dbgMode, "wait" to dbgWait, "lat" to dbgGpsLat, "lon" to dbgGpsLon,
-                    "part" to dbgPartRoadbook, "cumExtra" to dbgCumExtra, "start" to dbgStartHHMM,
+                    "part" to dbgPartTrip, "cumExtra" to dbgCumExtra, "start" to dbgStartHHMM,
                     "end" to dbgEndHHMM, "avg" to dbgAvgFlag, "tTot" to dbgTotRot.getOrNull(5),
-                    "pTot" to dbgTotCam, "dTot" to dbgDistRot, "pCap" to dbgTotCap, "prog" to dbgAvgSec,
-                    "noteSec" to dbgNoteSec, "pSkip" to dbgExpectedNext, "cap" to dbgExpectedCur,
-                    "pExtra" to dbgRemSec, "spd" to dbgSpeedFlag, "lim" to dbgSpeedLimitKmh,
+                    "pTot" to dbgPTot, "dTot" to dbgDTot, "pCap" to dbgPCap, "prog" to dbgProgKm,
+                    "noteSec" to dbgNoteSec, "pSkip" to dbgPSkip, "cap" to dbgExpectedCur,
+                    "pExtra" to dbgPExtra, "spd" to dbgSpeedFlag, "lim" to dbgSpeedLimitKmh,
                     "over" to dbgLimitGrace, "overSec" to dbgLimitAggGraceSec, "extra" to dbgExtraSession,
-                    "extraOdo" to dbgExtraStartOdoKm, "extraBase" to dbgExtraMaxGrams
+                    "extraOdo" to dbgExtraStartOdoM, "extraBase" to dbgExtraBaseM
                 )
                 Text(dbg.joinToString("  ") { (k, v) -> "$k ${v ?: "-"}" }, fontSize = 10.sp)
             }

@@ -83,7 +83,7 @@ internal class ReaderUiBody(
 	// Shows exactly one of three things: a loading message, an empty-roadbook message, or the note
 	// list.
 	@Composable
-	operator fun invoke(pad: androidx.compose.foundation.layout.PaddingValues) {
+	operator fun invoke(pad: PaddingValues) {
 		// Loading is checked before emptiness, so the loading message wins while notes are still
 		// empty.
 		if (isLoadingState.value) {
@@ -149,7 +149,7 @@ internal class ReaderUiBody(
 									val odoChanged = patch.odo_end_km != null
 
 									// Applica la patch in modo sicuro via indice
-updateNoteSafely(notesState, idx) { base -> base.applyPatch(patch) }
+									updateNoteSafely(notesState, idx) { base -> base.applyPatch(patch) }
 
 									if (odoChanged) {
 										// Override esplicito: evita che autoValidateIfArmed esegua una validazione automatica
@@ -162,9 +162,8 @@ updateNoteSafely(notesState, idx) { base -> base.applyPatch(patch) }
 									}
 
 									// --- Auto-validazione (solo se NON c'è override manuale dell'odometro) ---
-									val notes2 = notesState.value
 									autoValidateIfArmed(
-										notes = notes2,
+										notes = notesState.value,
 										fromIdx = idx,
 										tripActive = tripActiveState.value,
 										resetTripBaseline = resetTripBaselineState.value,
@@ -179,7 +178,7 @@ updateNoteSafely(notesState, idx) { base -> base.applyPatch(patch) }
 										skippedNotes = skippedNotesState.value,
 										startTs = startTsState.value,
 										computeSpeedKmh = { dM, dur, existing -> computeAvgSpeedKmh(dM, dur, existing).toInt() },
-										updateNote = { it2 -> updateNoteSafely(notesState, it2.idx, { it2.note }) },
+										updateNote = { update -> updateNoteSafely(notesState, update.idx, { update.note }) },
 										onUpdateAccumulators = { acc ->
 											tRealLimTotState.value = acc.tRealLimTot
 											tIdealLimTotState.value = acc.tIdealLimTot
@@ -216,30 +215,30 @@ updateNoteSafely(notesState, idx) { base -> base.applyPatch(patch) }
 										}
 									}
 								},
-onInactivate = {
-inactivateNote(
-notesState,
-partTripState,
-activeIdxState = activeIdxState,
-idx = idx,
-isTablet,
-uiScale,
-extraActiveState,
-extraNoteIdxState,
-extraStartOdoState,
-extraBaseMState,
-extraReachedCloseState
-)
-},
+								onInactivate = {
+									inactivateNote(
+										notesState,
+										partTripState,
+										activeIdxState = activeIdxState,
+										idx = idx,
+										isTablet,
+										uiScale,
+										extraActiveState,
+										extraNoteIdxState,
+										extraStartOdoState,
+										extraBaseMState,
+										extraReachedCloseState
+									)
+								},
 								isActive = (idx == activeIdxState.value),
 								onSetActive = { activateNote(idx = idx, isTablet = isTablet, uiScale = uiScale, listState = listState, scope = scope, pdfBitmapState = pdfBitmapState, showPdf417State = showPdf417State, notesState = notesState, activeIdxState = activeIdxState, partTripState = partTripState, startTsState = startTsState, prevNoteTimeMsState = prevNoteTimeMsState, prevLimitKmhState = prevLimitKmhState, overLimitSinceState = overLimitSinceState, odoMState = odoMState, odoAtLastNoteState = odoAtLastNoteState, lastTripLocState = lastTripLocState, extraActiveState = extraActiveState, extraNoteIdxState = extraNoteIdxState, extraStartOdoState = extraStartOdoState, extraBaseMState = extraBaseMState, extraReachedCloseState = extraReachedCloseState) },
-								carActive = curLimitKmhState.value,
+								curLimitKmh = curLimitKmhState.value,
 								dbgMode = modeLabel(autoValidateState.value, tripActiveState.value),
 								dbgWait = if (showWaitDialogState.value) "WAIT" else "-",
 								dbgGpsLat = gpsLatState.value,
 								dbgGpsLon = gpsLonState.value,
-								dbgPartRoadbook = partTripState.value,
-								dbgCumExtra = (tRealLimTotState.value - (tTotState.value ?: 0)),
+								dbgPartTrip = partTripState.value,
+								dbgCumExtra = (tRealLimTotState.value - tTotState.value),
 								dbgStartHHMM = startTsState.value,
 								dbgEndHHMM = endTsState.value,
 								dbgAvgFlag = if (overflowFlagsState.value and (OF_AVG_HIGH or OF_AVG_LOW) == 0) "OK"
@@ -249,22 +248,22 @@ extraReachedCloseState
 									if (overflowFlagsState.value and OF_AVG_HIGH != 0) append("MEDIA ALTA")
 									if (overflowFlagsState.value and OF_AVG_LOW != 0) append("MEDIA BASSA")
 								},
-								dbgTotRot = ((-5..5).map { k -> (tTotState.value ?: 0) + k * 1000 }),
-								dbgTotCam = pTotState.value,
-								dbgDistRot = dTotState.value,
-								dbgTotCap = pCapState.value,
-								dbgAvgSec = progTripState.value,
+								dbgTotRot = ((-5..5).map { k -> tTotState.value + k * 1000 }),
+								dbgPTot = pTotState.value,
+								dbgDTot = dTotState.value,
+								dbgPCap = pCapState.value,
+								dbgProgKm = progTripState.value,
 								dbgNoteSec = secsFromHHMMStrings(notesState.value.getOrNull(idx)?.start?.time.orEmpty(), notesState.value.getOrNull(idx)?.end?.time.orEmpty()),
-								dbgExpectedNext = pSkipState.value,
+								dbgPSkip = pSkipState.value,
 								dbgExpectedCur = pCapState.value,
-								dbgRemSec = (if (pExtraState.value != null) (pExtraState.value ?: 0) else null),
+								dbgPExtra = pExtraState.value,
 								dbgSpeedFlag = when (pSpdState.value) {
 									// 0 shows OK. +1 shows the segment's largest excess over the
-									// limit and -1 the segment's top speed, both to one decimal or
-									// "-" when null. Any other value shows "-".
+									// limit and -1 the segment's top speed, both to one decimal. Any
+									// other value shows "-".
 									0 -> "OK"
-									+1 -> "ALTA ${segMaxOverKmhState.value?.let { String.format("%.1f", it) } ?: "-"} km/h"
-									-1 -> "LENTA ${segMaxAbsKmhState.value?.let { String.format("%.1f", it) } ?: "-"} km/h"
+									+1 -> "ALTA ${String.format("%.1f", segMaxOverKmhState.value)} km/h"
+									-1 -> "LENTA ${String.format("%.1f", segMaxAbsKmhState.value)} km/h"
 									else -> "-"
 								},
 								dbgSpeedLimitKmh = curLimitKmhState.value,
@@ -272,8 +271,8 @@ extraReachedCloseState
 								dbgLimitAggGraceSec = overLimitSinceState.value?.let { ((System.currentTimeMillis() - it) / 1000L).toInt() },
 								dbgManualLabel = if (idx == activeIdxState.value) "ATT" else "MAN",
 								dbgExtraSession = extraActiveState.value,
-								dbgExtraStartOdoKm = if (extraActiveState.value) extraStartOdoState.value else null,
-								dbgExtraMaxGrams = extraBaseMState.value
+								dbgExtraStartOdoM = if (extraActiveState.value) extraStartOdoState.value else null,
+								dbgExtraBaseM = extraBaseMState.value
 							)
 							// The board: 230 x 162 m mapped onto the row's width.
 							BoxWithConstraints(Modifier.fillMaxWidth().aspectRatio(230f / 162f)) {
