@@ -31,7 +31,7 @@ object CsvLog {
         val (name, md5) = readRbNameAndHash(ctx) ?: return false
         val yymm = SimpleDateFormat("yyMM", Locale.US).format(Date())
         val cat = teamId?.trim()?.ifEmpty { null } ?: "xx"
-        val fileName = "" + name + "" + cat + "$yymm.csv"
+        val fileName = "$name$cat$yymm.csv"
 
         val values = ContentValues().apply {
             put(MediaStore.Downloads.DISPLAY_NAME, fileName)
@@ -44,13 +44,11 @@ object CsvLog {
         val dd = SimpleDateFormat("ddMMyy", Locale.US).format(Date())
         val hh = SimpleDateFormat("HHmmss", Locale.US).format(Date())
         val team3 = (teamId ?: "").ifBlank { "0" }.padStart(3, '0')
-        val headerLine = team3 + dd + hh + ""
+        val headerLine = team3 + dd + hh
 
         ctx.contentResolver.openOutputStream(uri, "wt")?.use { os ->
-            os.write("".toByteArray(Charsets.UTF_8))
             os.write(headerLine.toByteArray(Charsets.UTF_8))
             os.write("\n".toByteArray(Charsets.UTF_8))
-            os.write("".toByteArray(Charsets.UTF_8))
         } ?: return false
         saveCsvUri(ctx, uri)
         return true
@@ -156,7 +154,7 @@ object CsvLog {
     fun reinitCsv(ctx: Context, teamId: String? = null, eventId: String? = null): Boolean {
         // 1) deduci i parametri come sopra
         val (rbName, rbMd5) = readRbNameAndHash(ctx) ?: return false
-        val fileName = "" + rbName + "_" + rbMd5 + ".csv"
+        val fileName = "${rbName}_$rbMd5.csv"
 
         // 2) prova a recuperare il file esistente (con lo stesso nome)
         val existing = findDownloadByName(ctx, fileName)
@@ -195,7 +193,7 @@ object CsvLog {
         )?.use { c ->
             while (c.moveToNext()) {
                 val rel = c.getString(2).orEmpty()
-                if (rel.trimEnd(*charArrayOf('/')).equals(REL_PATH, ignoreCase = true)) {
+                if (rel.trimEnd('/').equals(REL_PATH, ignoreCase = true)) {
                     val id = c.getLong(0)
                     return ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id)
                 }
@@ -216,7 +214,7 @@ object CsvLog {
         val dd = SimpleDateFormat("ddMMyy", Locale.US).format(Date())
         val hh = SimpleDateFormat("HHmmss", Locale.US).format(Date())
         val team3 = (teamId ?: "").ifBlank { "0" }.padStart(3, '0')
-        val headerLine = team3 + dd + hh + ""
+        val headerLine = team3 + dd + hh
         ctx.contentResolver.openOutputStream(uri, "wt")?.use { os ->
             os.write(headerLine.toByteArray(Charsets.UTF_8))
             os.write("\n".toByteArray(Charsets.UTF_8))
@@ -294,7 +292,7 @@ object CsvLog {
         // Dividi prima riga / resto
         val nl = content.indexOf('\n')
         if (nl <= 0) return // niente prima riga da sostituire: meglio non toccare
-        val firstLine = content.substring(0, nl).trimEnd(*charArrayOf('\r'))
+        val firstLine = content.substring(0, nl).trimEnd('\r')
         val rest = content.substring(nl) // inizia col '\n' del vecchio EOL
 
         // --- costruzione nuova prima riga ---
@@ -323,7 +321,7 @@ object CsvLog {
         // Tieni le righe successive, saltando quelle iniziali vuote o "0"
         val restLines = rest.lines()
         var started = false
-        val inRest = restLines.filterIndexed { _, ln ->
+        val inRest = restLines.filter { ln ->
             if (started) true
             else if (ln.trim().isEmpty()) false
             else if (ln.trim()=="0") false
