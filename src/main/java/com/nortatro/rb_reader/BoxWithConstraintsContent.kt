@@ -92,10 +92,10 @@ class BoxWithConstraintsContent(
 // posizione mondo:
 // - se c’è il punto fermata (Dₓ,Dᵧ) → usa quello
 // - altrimenti fallback su x,y normalizzati
-            val (wxRaw, wyRaw, hasTrue) = when {
+            val (wxRaw, wyRaw, hasPos) = when {
                 // A stop point in meters takes priority. Otherwise x and y are 0..1 with 0.5 at
                 // the center, so x = 0.75 gives 57.5 m.
-                d.pos != null && d.pos!!.size >= 2 -> Triple(d.pos!![0], d.pos!![1], true)
+                d.pos != null && d.pos.size >= 2 -> Triple(d.pos[0], d.pos[1], true)
                 else -> Triple(
                     (d.x - 0.5f) * 230f, // -> m
                     (d.y - 0.5f) * 162f, // -> m
@@ -106,7 +106,7 @@ class BoxWithConstraintsContent(
 // con Dₓ,Dᵧ: X < 0 e Y > -10 → X un filo più negativo (sinistra); X > 0 e Y < 0 → Y ridotto
             var wx = wxRaw
             var wy = wyRaw
-            if (hasTrue) {
+            if (hasPos) {
                 // The first shift keeps wx negative, so the second check is unaffected by it.
                 if (wx < 0f && wy > -10f) wx -= 6f
                 if (wx > 0f && wy < 0f) wy -= 4f
@@ -178,8 +178,8 @@ class BoxWithConstraintsContent(
                 x = with(dens) { (centerX - w.toPx() / 2f).toDp() }
                 y = with(dens) { (centerY - h.toPx() / 2f).toDp() }
             } else {
-                val (wxRaw, wyRaw, hasTrue) = when {
-                    d.pos != null && d.pos!!.size >= 2 -> Triple(d.pos!![0], d.pos!![1], true)
+                val (wxRaw, wyRaw, hasPos) = when {
+                    d.pos != null && d.pos.size >= 2 -> Triple(d.pos[0], d.pos[1], true)
                     else -> Triple(
                         (d.x - 0.5f) * 230f, // -> m
                         (d.y - 0.5f) * 162f, // -> m
@@ -190,7 +190,7 @@ class BoxWithConstraintsContent(
 // con Dₓ,Dᵧ: X < 0 e Y > -10 → X un filo più negativo (sinistra); X > 0 e Y < 0 → Y ridotto
                 var wx = wxRaw
                 var wy = wyRaw
-                if (hasTrue) {
+                if (hasPos) {
                     if (wx < 0f && wy > -10f) wx -= 6f
                     if (wx > 0f && wy < 0f) wy -= 4f
                 }
