@@ -1,15 +1,17 @@
 package com.nortatro.rb_reader
 
+import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 
 import java.io.OutputStream
 
 object BarcodeUtils {
-    fun saveBarcodePngToDownloads(ctx: Context, bmp: Bitmap, fileName: String): android.net.Uri? {
-        val values = android.content.ContentValues().apply {
+    fun saveBarcodePngToDownloads(ctx: Context, bmp: Bitmap, fileName: String): Uri? {
+        val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
             put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
             put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/RB_Reader")

@@ -4,11 +4,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
- * Genera il PDF417 dal CSV corrente, lo salva in "Scaricati" e lo mostra in UI.
+ * Genera il QR code dal CSV corrente, lo salva in "Scaricati" e lo mostra in UI.
  */
 internal class Pdf417SaveTask(private val ctx: Context,
 
